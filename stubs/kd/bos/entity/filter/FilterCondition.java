@@ -1,0 +1,15 @@
+// Stand-in for the host report platform's class of this name.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterCondition {
+    public List<FilterRow> filterRow = new ArrayList<>();
+
+    public static class FilterRow {
+        public String fieldName;
+        public String compareType;
+        public Object value;
+    }
+}

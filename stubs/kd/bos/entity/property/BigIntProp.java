@@ -1,0 +1,7 @@
+// Stand-in for the host report platform's class of this name.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BigIntProp extends DynamicProperty {
+}
