@@ -105,7 +105,7 @@ public class CheckResultReportQueryPlugin extends AbstractReportListDataPlugin {
         while (iterator.hasNext()) {
             // This cast assumes every column passed in is a ReportColumn.
             ReportColumn reportColumn = (ReportColumn) iterator.next();
-            if ("bizmaterialname".equals(reportColumn.getFieldKey())) {
+            if ("bizmaterialname".equals(reportColumn.getFieldKey()) && fieldNameMap.containsKey("bizmaterialname")) {
                 String fieldName = fieldNameMap.get("bizmaterial");
                 if (fieldName == null || fieldName.isEmpty()) {
                     continue;

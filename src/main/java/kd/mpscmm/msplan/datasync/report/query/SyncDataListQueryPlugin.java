@@ -291,9 +291,9 @@ public class SyncDataListQueryPlugin extends AbstractReportListDataPlugin {
 	 */
 	protected DataSet doQuery(Long versionId, Long setid, String etStr, List<String> selectFields, QFilter[] filters) {
 		StringBuilder sb;
-		sb = new StringBuilder(selectFields.get(0));
 
 		selectFields = selectFields.stream().map(x -> x.replace(etStr + ".", "")).collect(Collectors.toList());
+		sb = new StringBuilder(selectFields.get(0));
 		for (int i = 1; i < selectFields.size(); i++) {
 			sb.append(", ").append(selectFields.get(i));
 		}
@@ -498,7 +498,7 @@ public class SyncDataListQueryPlugin extends AbstractReportListDataPlugin {
 							// Only properties with an alias are selected. The caption joins the
 							// display names with dots, for example "Material.Name".
 							if (!StringUtils.isEmpty(prop.getAlias())) {
-								propMap.put(col, Joiner.on(".").join(names));
+								propMap.put(col.replace(etStr + ".", ""), Joiner.on(".").join(names));
 								selectedFields.add(col);
 							}
 						}
