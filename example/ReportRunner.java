@@ -86,6 +86,7 @@ public class ReportRunner {
         plugin.setQueryParam(param);
         rows.clear();
         messages.clear();
+        param.setMessage(null);
         DataSet ids = plugin.queryBatchBy(param);
         if (ids == null) {
             collect(plugin.query(param, null));

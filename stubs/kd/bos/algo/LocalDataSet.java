@@ -32,7 +32,6 @@ public class LocalDataSet implements DataSet {
         this.rows = rows;
     }
 
-    /** A data set whose field types follow the first value present in each column. */
     public static LocalDataSet of(List<String> names, List<Object[]> rows) {
         Field[] fields = new Field[names.size()];
         for (int i = 0; i < fields.length; i++) {
@@ -50,7 +49,6 @@ public class LocalDataSet implements DataSet {
         return new LocalDataSet(new RowMeta(fields), rows);
     }
 
-    /** The field names that an expression, condition or order text reads. */
     public static Set<String> names(String text) {
         Set<String> names = new LinkedHashSet<>();
         List<String> tokens = tokenize(text);
@@ -64,7 +62,6 @@ public class LocalDataSet implements DataSet {
         return names;
     }
 
-    /** A value written as the evaluator reads it: numbers bare, text quoted, collections in parentheses. */
     public static String literal(Object value) {
         if (value instanceof Object[]) {
             value = Arrays.asList((Object[]) value);
@@ -187,7 +184,6 @@ public class LocalDataSet implements DataSet {
     public void close() {
     }
 
-    /** Reads one text against one row: values, then conditions joined by and / or. */
     private final class Expr {
         private final String text;
         private final List<String> tokens;

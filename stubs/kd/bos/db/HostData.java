@@ -57,11 +57,6 @@ public final class HostData {
         return query(rows("entities", entity), fields, conditions, orderBys);
     }
 
-    /**
-     * Reads each path that the fields, conditions and order name through the nested rows (a base-data
-     * object gives its id, a path through an entry one row per entry item), then filters, orders and
-     * selects.
-     */
     public static DataSet query(List<Map<String, Object>> source, String fields, List<String> conditions,
             String orderBys) {
         Set<String> paths = LocalDataSet.names(fields);

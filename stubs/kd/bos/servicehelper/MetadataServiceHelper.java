@@ -20,7 +20,6 @@ public class MetadataServiceHelper {
         return type;
     }
 
-    /** Metadata: {displayName, alias, properties: {name: {displayName, alias, type | basedata | entry}}}. */
     private static void fill(DynamicObjectType type, String typeName, JSONObject metadata) {
         type.setName(typeName);
         type.setAlias(metadata.getString("alias"));

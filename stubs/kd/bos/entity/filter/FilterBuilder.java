@@ -44,7 +44,6 @@ public class FilterBuilder {
         return qFilter;
     }
 
-    /** The value in the type of the property that the dotted field name leads to. */
     private Object convert(String fieldName, Object value) {
         DynamicObjectType type = mainType;
         DynamicProperty property = null;
