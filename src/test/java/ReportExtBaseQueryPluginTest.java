@@ -49,14 +49,14 @@ class ReportExtBaseQueryPluginTest {
     void modelColumnsFollowTheFieldTypes() throws Throwable {
         ReportRunner runner = RunFiles.run("ext-model");
         assertEquals(Arrays.asList("billno", "material", "qty", "baseqty", "deliverydate", "billstatus", "supplier",
-                "materialname", "version", "lotno", "info"), RunFiles.keys(runner.columns));
+                "materialname", "version", "lotno", "remark", "info"), RunFiles.keys(runner.columns));
         assertEquals(Arrays.asList("text", "basedata", "decimal", "qty", "date", "combofield", "basedata",
                 "basedataprop", "bigint", "text"), runner.columns.subList(0, 10).stream()
                         .map(column -> ((ReportColumn) column).getFieldType()).collect(Collectors.toList()));
         assertEquals("单号", RunFiles.captions(runner.columns).get(0));
-        assertEquals("[lotno]", RunFiles.keys(runner.columns.stream().filter(AbstractReportColumn::isHide)
+        assertEquals("[lotno, remark]", RunFiles.keys(runner.columns.stream().filter(AbstractReportColumn::isHide)
                 .collect(Collectors.toList())).toString());
-        AbstractReportColumn group = runner.columns.get(10);
+        AbstractReportColumn group = runner.columns.get(11);
         assertEquals(Arrays.asList("业务日期", "创建人"), RunFiles.captions(((ReportColumnGroup) group).getChildren()));
     }
 

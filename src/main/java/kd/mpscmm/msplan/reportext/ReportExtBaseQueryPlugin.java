@@ -253,8 +253,7 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
             boolean isShowSummary = entry.getBoolean("showsummary");
             String fieldParam = entry.getString("fieldparam_tag");
             // An entry with no parameters is skipped before it reaches displayFieldNumberSet, so
-            // an existing column for that field is never added to the new list and is dropped from
-            // the report.
+            // an existing column for that field is hidden like an unconfigured one.
             if (fieldParam == null || NULLVALUE.equals(fieldParam)
                     || "{}".equals(fieldParam)) {
                 buildStr.append("fieldParam is null,continue :").append(fieldNumber).append(SPLITCHAR);
@@ -350,10 +349,10 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
             }
         }
 
-        // 新列在前，原有分组列追加在后
+        // 新列在前，原有未配置列（已隐藏）及分组列追加在后
         List<AbstractReportColumn> rebuiltList = new ArrayList<>(retColumnList);
         for (AbstractReportColumn col : columnList) {
-            if (col instanceof ReportColumnGroup) {
+            if (col instanceof ReportColumnGroup || (col instanceof ReportColumn && !retColumnList.contains(col))) {
                 rebuiltList.add(col);
             }
         }
@@ -811,7 +810,7 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
             }
         }
         // 附加默认基础资料属性
-        setDefaultBaseDataMap(entityMap, getReportEntity(queryParam));
+        setDefaultBaseDataMap(entityMap, getReportFrom(queryParam));
         return entityMap;
     }
 
@@ -873,8 +872,8 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
         // 列的不同属性进行更新
         if (fieldParamjson != null && fieldParamjson.containsKey("fieldtype")) {
             String fieldType = fieldParamjson.getString("fieldtype");
-            // Only "B", "E" and "G" change an existing column. Any other type only has its summary
-            // flag updated below.
+            // Only "B", "E" (on a date-time column) and "G" change an existing column. Any other type
+            // only has its summary flag updated below.
             switch (fieldType) {
                 case "B":
                     if (isQtyField(fieldParamjson)) {
@@ -888,7 +887,9 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
                     existsColumn.setScale(getScale(null, fieldParamjson));
                     break;
                 case "E":
-                    ((DateTimeReportColumn)existsColumn).setMask(getDateTimeFormatMask(null, fieldParamjson));
+                    if (existsColumn instanceof DateTimeReportColumn) {
+                        ((DateTimeReportColumn)existsColumn).setMask(getDateTimeFormatMask(null, fieldParamjson));
+                    }
                     break;
                 case "G":
                     existsColumn.setDisplayProp(getDisplayProp(null, fieldParamjson));
