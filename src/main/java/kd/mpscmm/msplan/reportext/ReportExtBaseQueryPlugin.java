@@ -210,8 +210,8 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
     /**
      * 获取字段处理分录，且按照字段顺序排序
      */
-    private DynamicObjectCollection getCoulumFileds(DynamicObject reortExtModel) {
-        DynamicObjectCollection coll = reortExtModel.getDynamicObjectCollection("columnentryentity");
+    private DynamicObjectCollection getColumnFields(DynamicObject reportExtModel) {
+        DynamicObjectCollection coll = reportExtModel.getDynamicObjectCollection("columnentryentity");
         // The entries are sorted in place by seq so that new columns appear in the configured
         // order.
         if (coll.size() > 1) {
@@ -231,7 +231,7 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
         // 缓存读取报表扩展模型数据
         DynamicObject extModel = getReportExtModelFromCache(reportExtModel.getLong("id"));
         long startTime = System.currentTimeMillis();
-        DynamicObjectCollection fieldsColl = getCoulumFileds(extModel);
+        DynamicObjectCollection fieldsColl = getColumnFields(extModel);
         String modelNumber = extModel.getString("number");
         logger.info("-------ReportExtBaseQueryPlugin---------reortExtModel.number=" + modelNumber + ",fieldsColl.size="
         + fieldsColl.size());

@@ -84,19 +84,19 @@ public class CheckResultReportQueryPlugin extends AbstractReportListDataPlugin {
         fieldNameMap.put("checklog", null);
         fieldNameMap.put("datastatus", null);
 
-        DynamicObjectCollection dynamicObjects = resourcecheck.getDynamicObjectCollection("resultfieldentry");
-        if (dynamicObjects != null && dynamicObjects.size() > 0) {
-            for (DynamicObject dynamicObject : dynamicObjects) {
-                Boolean isShow = dynamicObject.getBoolean("isshow");
-                String filedtag = dynamicObject.getString("resultfieldflag");
-                String filedShowName = dynamicObject.getString("resultfieldshowname");
+        DynamicObjectCollection resultFieldEntries = resourcecheck.getDynamicObjectCollection("resultfieldentry");
+        if (resultFieldEntries != null && resultFieldEntries.size() > 0) {
+            for (DynamicObject resultFieldEntry : resultFieldEntries) {
+                Boolean isShow = resultFieldEntry.getBoolean("isshow");
+                String fieldTag = resultFieldEntry.getString("resultfieldflag");
+                String fieldShowName = resultFieldEntry.getString("resultfieldshowname");
                 if (isShow) {
-                    if ("bizmaterial".equals(filedtag)) {
+                    if ("bizmaterial".equals(fieldTag)) {
                         // The material name column is only kept when the material field itself is
                         // shown.
                         fieldNameMap.put("bizmaterialname", null);
                     }
-                    fieldNameMap.put(filedtag, filedShowName);
+                    fieldNameMap.put(fieldTag, fieldShowName);
                 }
             }
         }

@@ -218,18 +218,18 @@ public class SyncDataListQueryPlugin extends AbstractReportListDataPlugin {
 
 		for (int i = 0; i < len; i++) {
 			Field field = rowMeta.getField(i);
-			ReportColumn endRpt = new ReportColumn();
+			ReportColumn column = new ReportColumn();
 			String name = field.getName();
-			endRpt.setCaption(
+			column.setCaption(
 					propMap.containsKey(name) ? new LocaleString(propMap.get(name)) : new LocaleString(name));
-			endRpt.setFieldKey(name);
+			column.setFieldKey(name);
 			/**
 			 * 显示为0
 			 */
-			endRpt.setZeroShow(true);
-			endRpt.setFieldType("text");
-			endRpt.setScale(10);
-			columns.add(endRpt);
+			column.setZeroShow(true);
+			column.setFieldType("text");
+			column.setScale(10);
+			columns.add(column);
 
 			// Keys use underscores in place of dots because filter and sort text names columns
 			// that way. replaceColName maps them back.
@@ -262,8 +262,8 @@ public class SyncDataListQueryPlugin extends AbstractReportListDataPlugin {
 
 		// Without any history entry for the version, no fields are returned and rowMeta keeps its
 		// previous value.
-		DynamicObject latestVersion = MMCSnapDataVisitor.loadLatestHisEntry(versionId);
-		if (latestVersion == null) {
+		DynamicObject latestHisEntry = MMCSnapDataVisitor.loadLatestHisEntry(versionId);
+		if (latestHisEntry == null) {
 			return empty;
 		}
 
@@ -298,8 +298,8 @@ public class SyncDataListQueryPlugin extends AbstractReportListDataPlugin {
 			sb.append(", ").append(selectFields.get(i));
 		}
 
-		DynamicObject latestVersion = MMCSnapDataVisitor.loadLatestHisEntry(versionId);
-		if (latestVersion == null) {
+		DynamicObject latestHisEntry = MMCSnapDataVisitor.loadLatestHisEntry(versionId);
+		if (latestHisEntry == null) {
 			return empty;
 		}
 
@@ -419,7 +419,7 @@ public class SyncDataListQueryPlugin extends AbstractReportListDataPlugin {
 
 				Long entryId = row.getLong("hisentity.id");
 
-				try (DataSet syncEntrys = DB.queryDataSet(this.getClass().getName(), new DBRoute("scm"),
+				try (DataSet syncEntries = DB.queryDataSet(this.getClass().getName(), new DBRoute("scm"),
 						"select fhisfilter,fhissettings, fhisentity, fhisfilter_tag, fhiscols_tag, fhisstatus from t_msplan_dv_detail "
 								+ "where fentryid = " + entryId)) {
 					List<QFilter> filters = new ArrayList<>(2);
@@ -450,8 +450,8 @@ public class SyncDataListQueryPlugin extends AbstractReportListDataPlugin {
 
 					}
 
-					while (syncEntrys.hasNext()) {
-						row = syncEntrys.next();
+					while (syncEntries.hasNext()) {
+						row = syncEntries.next();
 						// Only the detail row for the chosen sync settings counts. The first match
 						// returns.
 						if (!id.equals(row.getLong("fhissettings"))) {
