@@ -272,8 +272,6 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
                 // number from when no entity property is given.
                 fieldParamjson.put("fieldnumer", fieldNumber);
                 fieldParamjson.put("fieldname", captionName);
-                ReportColumn addReportColumn = null;
-
                 // An existing top-level column is reused rather than rebuilt, so it keeps its
                 // original property binding and only its caption and settings from the
                 // configuration change.
@@ -300,7 +298,7 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
                     continue;
                 }
                 // 字段不存在，创建新的列
-                addReportColumn = genColumnByFieldParam(fieldParamjson);
+                ReportColumn addReportColumn = genColumnByFieldParam(fieldParamjson);
                 // An empty or unknown fieldtype yields null, and such an entry is skipped without
                 // any error.
                 if (addReportColumn != null) {
@@ -547,7 +545,7 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
         } else if (prop instanceof LongProp) {
             return ((LongProp) prop).isZeroShow();
         }
-        return Boolean.FALSE;
+        return false;
     }
 
     private int getScale(DecimalProp prop, JSONObject fieldParamjson) {

@@ -239,8 +239,7 @@ public class SyncDataListQueryPlugin extends AbstractReportListDataPlugin {
 		// Kept in the page cache so that later sort and filter requests, handled by other
 		// instances, can translate column names.
 		PageCache pageCache = new PageCache(this.pageCacheId);
-		String str = SerializationUtils.serializeToBase64(colMap);
-		pageCache.put(CACHE_COL_MAP, str);
+		pageCache.put(CACHE_COL_MAP, SerializationUtils.serializeToBase64(colMap));
 
 		return columns;
 	}
@@ -250,12 +249,10 @@ public class SyncDataListQueryPlugin extends AbstractReportListDataPlugin {
 	 */
 	protected DataSet doQuery(Long versionId, Long hisEntryId, Long setid, String etStr, List<String> selectFields,
 			QFilter[] filters) {
-		StringBuilder sb;
-
 		// selectFields must be non-empty because get(0) is read below.
 		selectFields = selectFields.stream().map(x -> x.replace(etStr + ".", "")).collect(Collectors.toList());
 
-		sb = new StringBuilder(selectFields.get(0));
+		StringBuilder sb = new StringBuilder(selectFields.get(0));
 		for (int i = 1; i < selectFields.size(); i++) {
 			sb.append(", ").append(selectFields.get(i));
 		}
@@ -290,10 +287,8 @@ public class SyncDataListQueryPlugin extends AbstractReportListDataPlugin {
 	 * 最新主数据查询
 	 */
 	protected DataSet doQuery(Long versionId, Long setid, String etStr, List<String> selectFields, QFilter[] filters) {
-		StringBuilder sb;
-
 		selectFields = selectFields.stream().map(x -> x.replace(etStr + ".", "")).collect(Collectors.toList());
-		sb = new StringBuilder(selectFields.get(0));
+		StringBuilder sb = new StringBuilder(selectFields.get(0));
 		for (int i = 1; i < selectFields.size(); i++) {
 			sb.append(", ").append(selectFields.get(i));
 		}
@@ -362,8 +357,7 @@ public class SyncDataListQueryPlugin extends AbstractReportListDataPlugin {
 		// The first token is looked up in its underscore form.
 		split[0] = colMap.get(split[0]);
 
-		filterColName = String.join(" ", split);
-		return filterColName;
+		return String.join(" ", split);
 	}
 
 	private Map<String, String> colMap;
@@ -471,8 +465,7 @@ public class SyncDataListQueryPlugin extends AbstractReportListDataPlugin {
 						if (StringUtils.isNotEmpty(filterContent)) {
 							// The saved filter condition is rebuilt as a QFilter against the
 							// entity's metadata and combined with the material filter.
-							FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(filterContent,
-									FilterCondition.class);
+							FilterCondition condition = SerializationUtils.fromJsonString(filterContent, FilterCondition.class);
 							if (condition != null) {
 								filters.add(parse2QFilter(type, condition));
 							}
@@ -538,10 +531,8 @@ public class SyncDataListQueryPlugin extends AbstractReportListDataPlugin {
 	 */
 	public QFilter parse2QFilter(MainEntityType mainType, FilterCondition condition) {
 		FilterBuilder fb = new FilterBuilder(mainType, condition);
-		TimeService timeService = new TimeService();
-		fb.setTimeService(timeService);
-		UserService userService = new UserService();
-		fb.setUserService(userService);
+		fb.setTimeService(new TimeService());
+		fb.setUserService(new UserService());
 		fb.buildFilter(false);
 		return fb.getQFilter();
 	}
